@@ -39,18 +39,15 @@ public class PayServer {
     private static final String MERCHANT_ID = "1000000001";
     private static final String SIGN_KEY = "pay-server-stub-sign-key";
 
+    private static HttpsServer server;
     private static final AtomicLong nextOrder = new AtomicLong(1);
     /** order id -> {userToken, pay_id} */
     private static final Map<String, String[]> orders = new ConcurrentHashMap<>();
 
-    /**
-     * Starts the server, or restarts it, answering getPayShowType with showType. The running server is kept in
-     * the system properties, where a Robolectric sandbox with a class loader of its own finds it too.
-     */
+    /** Starts the server, or restarts it, answering getPayShowType with showType. */
     public static synchronized void start(int showType) throws Exception {
-        HttpsServer running = (HttpsServer) System.getProperties().remove(PayServer.class.getName());
-        if (running != null) {
-            running.stop(0);
+        if (server != null) {
+            server.stop(0);
         }
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -61,7 +58,7 @@ public class PayServer {
         keyManagers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             String reply;
@@ -78,7 +75,6 @@ public class PayServer {
             }
         });
         server.start();
-        System.getProperties().put(PayServer.class.getName(), server);
     }
 
     private static JSONObject answer(HttpExchange exchange, int showType) throws IOException, JSONException {
