@@ -22,7 +22,6 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,12 +82,12 @@ public class PayServer {
         if (action.equals("apk1hlwlogin/getPayShowType")) {
             return new JSONObject().put("ret", new JSONObject().put("show_type", showType));
         }
-        Map<String, String> body = fields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        String userToken = body.getOrDefault("userToken", "");
+        JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String userToken = body.optString("userToken");
         switch (action) {
             case "apk1hlw/alipayPrePay":
             case "apk1hlw/unifiedOrderNew": {
-                String payId = body.getOrDefault("pay_id", "");
+                String payId = body.optString("pay_id");
                 if (userToken.isEmpty() || payId.isEmpty()) {
                     return error("userToken and pay_id are required");
                 }
@@ -116,7 +115,7 @@ public class PayServer {
                 return new JSONObject().put("error", 0).put("ret", ret);
             }
             case "apk1hlw/appPayBack": {
-                String orderId = body.getOrDefault("order_id", "");
+                String orderId = body.optString("order_id");
                 String[] order = orders.get(orderId);
                 if (order == null || !order[0].equals(userToken)) {
                     return error("no order " + orderId + " for this userToken");
@@ -133,24 +132,16 @@ public class PayServer {
         return new JSONObject().put("error", -1).put("msg", message);
     }
 
-    /** A JSON object's fields, or form or query text's: key=value pairs joined by &amp;. */
-    private static Map<String, String> fields(String text) throws JSONException {
+    /** A query's fields: key=value pairs joined by &amp;. */
+    private static Map<String, String> fields(String text) {
         Map<String, String> fields = new HashMap<>();
         if (text == null) {
-            return fields;
-        }
-        if (text.trim().startsWith("{")) {
-            JSONObject json = new JSONObject(text);
-            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                fields.put(key, json.optString(key));
-            }
             return fields;
         }
         for (String pair : text.split("&")) {
             String[] keyValue = pair.split("=", 2);
             if (keyValue.length == 2) {
-                fields.put(keyValue[0], URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8).trim());
+                fields.put(keyValue[0], URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
             }
         }
         return fields;

@@ -519,38 +519,44 @@ public class ChosePayController extends Activity {
 
         final HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
-        connection.setDoOutput(true);
-        connection.setDoInput(true);
-        connection.setRequestMethod("POST");
-        connection.setUseCaches(false); //不缓存数据
-        connection.setRequestProperty("Connection", "Keep-Alive");
-        connection.setRequestProperty("Charset", "UTF-8");
-        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-        connection.setRequestProperty("accept", "application/json");
+        try {
+            connection.setDoOutput(true);
+            connection.setDoInput(true);
+            connection.setRequestMethod("POST");
+            connection.setUseCaches(false); //不缓存数据
+            connection.setRequestProperty("Connection", "Keep-Alive");
+            connection.setRequestProperty("Charset", "UTF-8");
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            connection.setRequestProperty("accept", "application/json");
 
 
-        OutputStream os = connection.getOutputStream();
+            OutputStream os = connection.getOutputStream();
 
-        String jsonString = "userToken="+userToken+"&pay_id="+payid+"";
-        os.write(jsonString.getBytes("utf-8"));
-        os.flush();
+            String jsonString = new JSONObject().put("userToken",userToken).put("pay_id",payid).toString();
+            os.write(jsonString.getBytes("utf-8"));
+            os.flush();
+            os.close();
 
 
-        InputStream inputStream = connection.getInputStream();
+            InputStream inputStream = connection.getInputStream();
 
-        // 对输入流对象进行包装
-        BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+            // 对输入流对象进行包装
+            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 
-        StringBuilder sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
 
-        String line = null;
+            String line = null;
 
-        // readLine strips line breaks, so sb holds the body with its lines joined.
-        while((line=br.readLine())!=null)
-        {
-            sb.append(line);
+            // readLine strips line breaks, so sb holds the body with its lines joined.
+            while((line=br.readLine())!=null)
+            {
+                sb.append(line);
+            }
+            br.close();
+            Log.d("打印响应", "prepay: "+sb.toString());
+        } finally {
+            connection.disconnect();
         }
-        Log.d("打印响应", "prepay: "+sb.toString());
 
     }
 
