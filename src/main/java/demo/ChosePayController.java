@@ -60,7 +60,7 @@ public class ChosePayController extends Activity {
         // Reset on each creation because the static value survives from any earlier instance.
         this.ifHavePay = 0;
         this.activity = this;
-        Button button = (Button) this.findViewById(R.id.backBtn);
+        Button button = findViewById(R.id.backBtn);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent mintent = ChosePayController.this.getIntent();
@@ -88,7 +88,7 @@ public class ChosePayController extends Activity {
         this.userTokenG = usertoken;
         final String payid = myTextlist.get(1);
 
-        LinearLayout lineweichat =(LinearLayout) findViewById(R.id.lineweichat);
+        LinearLayout lineweichat = findViewById(R.id.lineweichat);
         lineweichat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class ChosePayController extends Activity {
 
 
         });
-        LinearLayout linealipay =(LinearLayout) findViewById(R.id.linealipay);
+        LinearLayout linealipay = findViewById(R.id.linealipay);
         linealipay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,12 +159,12 @@ public class ChosePayController extends Activity {
              Integer show_type = jsonObject1.getInt("show_type");
 
 
-                    LinearLayout linealipay =(LinearLayout) findViewById(R.id.linealipay);
-                    LinearLayout lineweichat =(LinearLayout) findViewById(R.id.lineweichat);
+                    LinearLayout linealipay = findViewById(R.id.linealipay);
+                    LinearLayout lineweichat = findViewById(R.id.lineweichat);
 
-                    LinearLayout line1line =(LinearLayout) findViewById(R.id.line1line);
-                    LinearLayout line2line =(LinearLayout) findViewById(R.id.line2line);
-                    LinearLayout line3line =(LinearLayout) findViewById(R.id.line3line);
+                    LinearLayout line1line = findViewById(R.id.line1line);
+                    LinearLayout line2line = findViewById(R.id.line2line);
+                    LinearLayout line3line = findViewById(R.id.line3line);
 
 
 
