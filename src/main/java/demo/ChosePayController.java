@@ -152,11 +152,11 @@ public class ChosePayController extends Activity {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     Log.d("请求网络----", "onSuccess: "+jsonObject);
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("ret");
+                    JSONObject ret = jsonObject.getJSONObject("ret");
              // show_type picks which payment rows and dividers are visible: 0 hides all, 1 shows
              // both, 2 shows only the weichat row, 3 shows only the alipay row. Any other value
              // leaves the layout as inflated.
-             Integer show_type = jsonObject1.getInt("show_type");
+             Integer show_type = ret.getInt("show_type");
 
 
                     LinearLayout linealipay = findViewById(R.id.linealipay);
@@ -253,7 +253,7 @@ public class ChosePayController extends Activity {
                     Log.d("请求网络----", "onSuccess: " + jsonObject);
                     // This only checks that a "ret" object exists. Without it, JSONException skips
                     // the JS callback, but onFinished still closes the activity.
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("ret");
+                    JSONObject ret = jsonObject.getJSONObject("ret");
 
                     String param = ""+result+"";
                     // result is placed unquoted into the JS call, so the response text must itself
@@ -331,15 +331,15 @@ public class ChosePayController extends Activity {
                         Toast.makeText(ChosePayController.this.activity,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("ret");
+                    JSONObject ret = jsonObject.getJSONObject("ret");
 
                     // Kept static so vertifyIfSuccess can send it once the payment result arrives.
                     // A later prepay call overwrites it, so verification sends the most recent
                     // order.
-                    orderidG = jsonObject1.getString("order_id");
+                    orderidG = ret.getString("order_id");
 
                     if(type == 1) {
-                        final String orderInfo = "" + jsonObject1.getString("orderString") + "";
+                        final String orderInfo = "" + ret.getString("orderString") + "";
                         Runnable payRunnable = new Runnable() {
                             @Override
                             public void run() {
@@ -362,13 +362,13 @@ public class ChosePayController extends Activity {
                         // as its decimal string. get throws JSONException for a missing key, and
                         // then no request is sent.
                         payAtInfo(
-                               ""+jsonObject1.get("appid")+"",
-                               ""+jsonObject1.get("partnerid")+"",
-                               ""+jsonObject1.get("prepayid")+"",
-                               ""+jsonObject1.get("package")+"",
-                               ""+jsonObject1.get("noncestr")+"",
-                               ""+jsonObject1.get("timestamp")+"",
-                               ""+jsonObject1.get("sign")+""
+                               ""+ret.get("appid")+"",
+                               ""+ret.get("partnerid")+"",
+                               ""+ret.get("prepayid")+"",
+                               ""+ret.get("package")+"",
+                               ""+ret.get("noncestr")+"",
+                               ""+ret.get("timestamp")+"",
+                               ""+ret.get("sign")+""
 
                        );
                         Log.d("请求网络----", "onSuccessbo: "+jsonObject.get("ret"));
@@ -471,14 +471,14 @@ public class ChosePayController extends Activity {
         // 将该app注册到微信
         msgApi.registerApp(appid);
 
-        boolean flag = msgApi.isWXAppInstalled();
+        boolean installed = msgApi.isWXAppInstalled();
 
        
         // ifHavePay becomes 1 before the install check, so the back button stays silent even when
         // the branch below has already reported payCallback(false).
         ifHavePay = 1;
 
-        if(flag ){
+        if(installed ){
             IWXAPI iwxapi = WXAPIFactory.createWXAPI(MainActivity.context,appid); //初始化微信api
             iwxapi.registerApp(appid); //注册appid
             PayReq request = new PayReq();
