@@ -255,10 +255,9 @@ public class ChosePayController extends Activity {
                     // the JS callback, but onFinished still closes the activity.
                     JSONObject ret = jsonObject.getJSONObject("ret");
 
-                    String param = ""+result+"";
                     // result is placed unquoted into the JS call, so the response text must itself
                     // be a valid JS expression such as a JSON object.
-                    ConchJNI.RunJS("framework.sdk.IOSGamePlatform.payVerifyCallback(true,"+param+")");
+                    ConchJNI.RunJS("framework.sdk.IOSGamePlatform.payVerifyCallback(true,"+result+")");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -339,7 +338,7 @@ public class ChosePayController extends Activity {
                     orderidG = ret.getString("order_id");
 
                     if(type == 1) {
-                        final String orderInfo = "" + ret.getString("orderString") + "";
+                        final String orderInfo = ret.getString("orderString");
                         Runnable payRunnable = new Runnable() {
                             @Override
                             public void run() {
@@ -358,17 +357,17 @@ public class ChosePayController extends Activity {
                         Thread payThread = new Thread(payRunnable);
                         payThread.start();
                     }else if(type == 2){
-                        // Concatenation turns each value into text, so a numeric timestamp arrives
-                        // as its decimal string. get throws JSONException for a missing key, and
+                        // getString turns each value into text, so a numeric timestamp arrives
+                        // as its decimal string. It throws JSONException for a missing key, and
                         // then no request is sent.
                         payAtInfo(
-                               ""+ret.get("appid")+"",
-                               ""+ret.get("partnerid")+"",
-                               ""+ret.get("prepayid")+"",
-                               ""+ret.get("package")+"",
-                               ""+ret.get("noncestr")+"",
-                               ""+ret.get("timestamp")+"",
-                               ""+ret.get("sign")+""
+                               ret.getString("appid"),
+                               ret.getString("partnerid"),
+                               ret.getString("prepayid"),
+                               ret.getString("package"),
+                               ret.getString("noncestr"),
+                               ret.getString("timestamp"),
+                               ret.getString("sign")
 
                        );
                         Log.d("请求网络----", "onSuccessbo: "+jsonObject.get("ret"));
