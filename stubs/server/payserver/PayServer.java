@@ -39,14 +39,16 @@ public class PayServer {
     private static final String SIGN_KEY = "pay-server-stub-sign-key";
 
     private static HttpsServer server;
+    private static volatile int showType;
     private static final AtomicLong nextOrder = new AtomicLong(1);
     /** order id -> {userToken, pay_id} */
     private static final Map<String, String[]> orders = new ConcurrentHashMap<>();
 
-    /** Starts the server, or restarts it, answering getPayShowType with showType. */
+    /** Starts the server unless it runs already; from now on getPayShowType answers showType. */
     public static synchronized void start(int showType) throws Exception {
+        PayServer.showType = showType;
         if (server != null) {
-            server.stop(0);
+            return;
         }
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -62,7 +64,7 @@ public class PayServer {
         server.createContext("/", exchange -> {
             String reply;
             try {
-                reply = answer(exchange, showType).toString();
+                reply = answer(exchange).toString();
             } catch (JSONException e) {
                 reply = "{\"error\":-1,\"msg\":\"bad request\"}";
             }
@@ -76,7 +78,7 @@ public class PayServer {
         server.start();
     }
 
-    private static JSONObject answer(HttpExchange exchange, int showType) throws IOException, JSONException {
+    private static JSONObject answer(HttpExchange exchange) throws IOException, JSONException {
         Map<String, String> query = fields(exchange.getRequestURI().getRawQuery());
         String action = query.get("c") + "/" + query.get("a");
         if (action.equals("apk1hlwlogin/getPayShowType")) {
